@@ -1,0 +1,175 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.DisplayMode;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+// Runs the launcher as its users do, a java process of its own, on the X server that .ci/run
+// starts (Xorg's dummy driver, 1024x768 and the other modes in .ci/xorg.conf).
+@Timeout(60)
+class BAppLauncherTest
+{
+    // The example applet as the tests launch it: -Dw and -Dh set its size, it tells when init
+    // and start run, and once painted and the launcher's main has returned, it prints where its
+    // frame ended up. With -Dclose it then closes its window.
+    public static class Probe extends ExampleApplet
+    {
+        Thread launcher;
+        boolean painted;
+        
+        public Probe()
+        {
+            width = Integer.getInteger( "w", width );
+            height = Integer.getInteger( "h", height );
+        }
+        
+        public void init()
+        {
+            System.out.println( "init" );
+        }
+        
+        public void start()
+        {
+            System.out.println( "start" );
+            launcher = Thread.currentThread();
+        }
+        
+        public void paint( Graphics g )
+        {
+            super.paint( g );
+            if( !painted )
+                new Thread( this::report ).start();
+            painted = true;
+        }
+        
+        void report()
+        {
+            try
+            {
+                launcher.join();
+            }
+            catch( InterruptedException e )
+            {
+                return;
+            }
+            Frame frame = (Frame)getParent();
+            Point at = getLocationOnScreen();
+            DisplayMode mode = getGraphicsConfiguration().getDevice().getDisplayMode();
+            System.out.println( "shown undecorated=" + frame.isUndecorated() + " frame=" + frame.getX() + "," + frame.getY() + " "
+                    + frame.getWidth() + "x" + frame.getHeight() + " applet=" + at.x + "," + at.y + " " + getWidth() + "x" + getHeight()
+                    + " screen=" + mode.getWidth() + "x" + mode.getHeight()
+                    + " bg=" + Integer.toHexString( frame.getBackground().getRGB() & 0xffffff ) + " title=" + frame.getTitle() );
+            if( Boolean.getBoolean( "close" ) )
+                Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) );
+        }
+    }
+    
+    static final String PROBE = "BAppLauncherTest$Probe";
+    
+    @AfterEach
+    void killLeftovers()
+    {
+        ProcessHandle.current().descendants().forEach( ProcessHandle::destroy );
+    }
+    
+    @Test
+    void helpOrTooFewArgumentsPrintUsageAndExit1() throws Exception
+    {
+        for( String[] args : new String[][] { { "-h", "-f" }, { "-applet" } } )
+        {
+            Process p = launch( args );
+            assertTrue( output( p ).startsWith( "usage: java -cp applaunch.jar;<user.jar> BAppLauncher [options] -applet <UserClassName>\n" ) );
+            assertEquals( 1, p.waitFor() );
+        }
+    }
+    
+    @Test
+    void windowedLaunchCentresATitledFrameOfTheAppletsSizeAndEscQuits() throws Exception
+    {
+        Process p = launch( "-title", "my big window", "-bg", "ff0000", "-applet", PROBE );
+        assertEquals( "launching " + PROBE + "...\ninit\nstart\n"
+                + "shown undecorated=false frame=192,144 640x480 applet=192,144 640x480 screen=1024x768 bg=ff0000 title=my big window\n",
+                untilShown( p ) );
+        escQuitsAndRestoresTheMode( p );
+    }
+    
+    @Test
+    void closingTheWindowQuits() throws Exception
+    {
+        Process p = launch( "-Dclose=true", "-applet", PROBE );
+        assertTrue( untilShown( p ).endsWith( " bg=0 title=" + PROBE + "\n" ) );
+        assertEquals( 0, p.waitFor() );
+    }
+    
+    @Test
+    void failedLaunchPrintsTheTraceAndExits1() throws Exception
+    {
+        String[][] cases = {
+                { "java.lang.ClassNotFoundException: NoSuchApplet", "-applet NoSuchApplet" },
+                { "java.lang.ClassCastException", "-applet java.lang.Object" },
+                { "java.lang.NumberFormatException", "-bg red -applet " + PROBE } };
+        for( String[] c : cases )
+        {
+            Process p = launch( c[1].split( " " ) );
+            String out = output( p );
+            assertTrue( out.contains( c[0] ) && out.contains( "\tat BAppLauncher.main(BAppLauncher.java:" ), out );
+            assertEquals( 1, p.waitFor() );
+        }
+    }
+    
+    // Starts the launcher with these arguments, but for the -D ones, which go to java for the
+    // probe.
+    private static Process launch( String... args ) throws IOException
+    {
+        List<String> command = new ArrayList<>( List.of( System.getProperty( "java.home" ) + "/bin/java",
+                "-cp", "target/classes" + File.pathSeparator + "target/test-classes", "BAppLauncher" ) );
+        for( String arg : args )
+            command.add( arg.startsWith( "-D" ) ? 1 : command.size(), arg );
+        return new ProcessBuilder( command ).redirectErrorStream( true ).start();
+    }
+    
+    private static String output( Process p ) throws IOException
+    {
+        return new String( p.getInputStream().readAllBytes() );
+    }
+    
+    // Reads what the launcher prints up to the probe's "shown" line.
+    private static String untilShown( Process p ) throws IOException
+    {
+        BufferedReader in = p.inputReader();
+        StringBuilder out = new StringBuilder();
+        for( String line = in.readLine(); line != null; line = in.readLine() )
+        {
+            out.append( line ).append( '\n' );
+            if( line.startsWith( "shown" ) )
+                break;
+        }
+        return out.toString();
+    }
+    
+    private static void escQuitsAndRestoresTheMode( Process p ) throws Exception
+    {
+        Robot robot = new Robot();
+        robot.keyPress( KeyEvent.VK_ESCAPE );
+        robot.keyRelease( KeyEvent.VK_ESCAPE );
+        assertEquals( 0, p.waitFor() );
+        DisplayMode mode = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDisplayMode();
+        assertEquals( "1024x768", mode.getWidth() + "x" + mode.getHeight() );
+    }
+}
