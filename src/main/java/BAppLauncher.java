@@ -125,7 +125,7 @@ public class BAppLauncher extends Applet
 		                    }
 		                    // A refresh rate of 0 is DisplayMode.REFRESH_RATE_UNKNOWN.
 		                    gd.setDisplayMode(
-		                            new DisplayMode( userW, userH, 32, 0 ));
+		                            new DisplayMode( userW, userH, mode.getBitDepth(), 0 ));
 		                    frame.add(applet);
 		                    // This centres the applet on the new mode. An 800x600 screen with a
 		                    // 640x480 applet gives an offset of (80,60).

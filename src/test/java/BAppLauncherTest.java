@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.DisplayMode;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -131,6 +132,39 @@ class BAppLauncherTest
             assertTrue( out.contains( c[0] ) && out.contains( "\tat BAppLauncher.main(BAppLauncher.java:" ), out );
             assertEquals( 1, p.waitFor() );
         }
+    }
+    
+    @Test
+    void fullscreenPicksTheBestMatchingModeAndCentresTheApplet() throws Exception
+    {
+        // A 1000-wide applet has equal width slack in 1024x768 and 1024x576, and the later one
+        // wins. A square one is matched on height, where 800x600 fits it exactly. No mode fits
+        // 2000x2000, so the last one listed is used.
+        String[][] cases = {
+                { "-Dw=1000", "-Dh=300", "1024x576", "frame=0,0 1024x576 applet=12,138 1000x300 screen=1024x576" },
+                { "-Dw=600", "-Dh=600", "800x600", "frame=0,0 800x600 applet=100,0 600x600 screen=800x600" },
+                { "-Dw=2000", "-Dh=2000", "640x480", "frame=0,0 640x480 applet=-680,-760 2000x2000 screen=640x480" } };
+        for( String[] c : cases )
+        {
+            Process p = launch( c[0], c[1], "-f", "-applet", PROBE );
+            assertEquals( "launching " + PROBE + "...\ninit\nstart\nchecking display modes...\nbest match screen res: " + c[2]
+                    + "\nshown undecorated=true " + c[3] + " bg=0 title=" + PROBE + "\n", untilShown( p ) );
+            escQuitsAndRestoresTheMode( p );
+        }
+    }
+    
+    @Test
+    void givenScreenSizeIsFullscreenInThatMode() throws Exception
+    {
+        Process p = launch( "-sw", "800", "-sh", "600", "-bg", "0000ff", "-applet", PROBE );
+        assertEquals( "launching " + PROBE + "...\ninit\nstart\nshown undecorated=true frame=0,0 800x600 applet=80,60 640x480 "
+                + "screen=800x600 bg=ff title=" + PROBE + "\n", untilShown( p ) );
+        assertEquals( Color.blue, new Robot().getPixelColor( 0, 0 ) );
+        escQuitsAndRestoresTheMode( p );
+        
+        p = launch( "-sw", "700", "-sh", "500", "-applet", PROBE );
+        assertTrue( output( p ).contains( "java.lang.IllegalArgumentException: Invalid display mode" ) );
+        assertEquals( 1, p.waitFor() );
     }
     
     // Starts the launcher with these arguments, but for the -D ones, which go to java for the
