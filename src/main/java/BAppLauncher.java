@@ -126,15 +126,21 @@ public class BAppLauncher extends Applet
 		                    // A refresh rate of 0 is DisplayMode.REFRESH_RATE_UNKNOWN.
 		                    gd.setDisplayMode(
 		                            new DisplayMode( userW, userH, mode.getBitDepth(), 0 ));
-		                    frame.add(applet);
-		                    // This centres the applet on the new mode. An 800x600 screen with a
-		                    // 640x480 applet gives an offset of (80,60).
-		                    applet.setBounds(
-		                            (userW-applet.width)/2,
-		                            (userH-applet.height)/2,
-		                            applet.width, applet.height);
-		                    frame.setLocation(0,0);
 		                }
+		                else
+		                {
+		                    // The mode stays as it is, so the applet is centred on the current screen.
+		                    userW = currW;
+		                    userH = currH;
+		                }
+		                frame.add(applet);
+		                // This centres the applet on the screen. An 800x600 screen with a
+		                // 640x480 applet gives an offset of (80,60).
+		                applet.setBounds(
+		                        (userW-applet.width)/2,
+		                        (userH-applet.height)/2,
+		                        applet.width, applet.height);
+		                frame.setLocation(0,0);
 		            }
 		            else
 		            {
