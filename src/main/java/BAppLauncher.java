@@ -123,9 +123,8 @@ public class BAppLauncher extends Applet
 		                        userW = avail[best].getWidth();
 		                        userH = avail[best].getHeight();
 		                    }
-		                    // A refresh rate of 0 is DisplayMode.REFRESH_RATE_UNKNOWN.
 		                    gd.setDisplayMode(
-		                            new DisplayMode( userW, userH, mode.getBitDepth(), 0 ));
+		                            new DisplayMode( userW, userH, mode.getBitDepth(), DisplayMode.REFRESH_RATE_UNKNOWN ));
 		                }
 		                else
 		                {
