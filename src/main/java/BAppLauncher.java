@@ -50,7 +50,7 @@ public class BAppLauncher extends Applet
 	                // 'cause it means they really want that anyways. else check it we find -f.
 	                boolean isFullScreen =
 	                        (!getValueForKey(args, "-f", false, false).equals("")) ||
-	                        (userW > 0 && userH > 0) ? true : false;
+	                        (userW > 0 && userH > 0);
 	                
 		            // create our window and name it as the applet
 	                val = getValueForKey(args, "-title", true, true);
