@@ -58,10 +58,9 @@ public class BAppLauncher extends Applet
 		            Frame frame = new Frame( title, gc );
 		            
 		            // launch the applet within the window
-		            Class c = Class.forName(appName);
 		            // The named class needs a public no-argument constructor and must be a
 		            // BApplet. Otherwise this throws and the launcher exits with status 1.
-		            BApplet applet = (BApplet)c.newInstance();
+		            BApplet applet = (BApplet)Class.forName(appName).newInstance();
                     applet.init();
                     applet.start();
                     
