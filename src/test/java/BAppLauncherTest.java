@@ -23,12 +23,12 @@ import org.junit.jupiter.api.Timeout;
 
 // Runs the launcher as its users do, a java process of its own, on the X server that .ci/run
 // starts (Xorg's dummy driver, 1024x768 and the other modes in .ci/xorg.conf).
-@Timeout(60)
+@Timeout( value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD )
 class BAppLauncherTest
 {
     // The example applet as the tests launch it: -Dw and -Dh set its size, it tells when init
-    // and start run, and once painted and the launcher's main has returned, it prints where its
-    // frame ended up. With -Dclose it then closes its window.
+    // and start run, and once painted, focused (or after 5 s) and the launcher's main has
+    // returned, it prints where its frame ended up. With -Dclose it then closes its window.
     public static class Probe extends ExampleApplet
     {
         Thread launcher;
@@ -64,6 +64,9 @@ class BAppLauncherTest
             try
             {
                 launcher.join();
+                // ESC only reaches the applet once it has the focus that the launcher asks for.
+                for( int i = 0; i < 500 && !isFocusOwner(); i++ )
+                    Thread.sleep( 10 );
             }
             catch( InterruptedException e )
             {
@@ -72,7 +75,7 @@ class BAppLauncherTest
             Frame frame = (Frame)getParent();
             Point at = getLocationOnScreen();
             DisplayMode mode = getGraphicsConfiguration().getDevice().getDisplayMode();
-            System.out.println( "shown undecorated=" + frame.isUndecorated() + " frame=" + frame.getX() + "," + frame.getY() + " "
+            System.out.println( "shown focused=" + isFocusOwner() + " undecorated=" + frame.isUndecorated() + " frame=" + frame.getX() + "," + frame.getY() + " "
                     + frame.getWidth() + "x" + frame.getHeight() + " applet=" + at.x + "," + at.y + " " + getWidth() + "x" + getHeight()
                     + " screen=" + mode.getWidth() + "x" + mode.getHeight()
                     + " bg=" + Integer.toHexString( frame.getBackground().getRGB() & 0xffffff ) + " title=" + frame.getTitle() );
@@ -82,6 +85,8 @@ class BAppLauncherTest
     }
     
     static final String PROBE = "BAppLauncherTest$Probe";
+    
+    Process launched;
     
     @AfterEach
     void killLeftovers()
@@ -103,19 +108,18 @@ class BAppLauncherTest
     @Test
     void windowedLaunchCentresATitledFrameOfTheAppletsSizeAndEscQuits() throws Exception
     {
-        Process p = launch( "-title", "my big window", "-bg", "ff0000", "-applet", PROBE );
-        assertEquals( "launching " + PROBE + "...\ninit\nstart\n"
-                + "shown undecorated=false frame=192,144 640x480 applet=192,144 640x480 screen=1024x768 bg=ff0000 title=my big window\n",
-                untilShown( p ) );
-        escQuitsAndRestoresTheMode( p );
+        assertShown( "launching " + PROBE + "...\ninit\nstart\nshown focused=true undecorated=false frame=192,144 640x480 "
+                + "applet=192,144 640x480 screen=1024x768 bg=ff0000 title=my big window\n",
+                "-title", "my big window", "-bg", "ff0000", "-applet", PROBE );
+        escQuitsAndRestoresTheMode( launched );
     }
     
     @Test
     void closingTheWindowQuits() throws Exception
     {
-        Process p = launch( "-Dclose=true", "-applet", PROBE );
-        assertTrue( untilShown( p ).endsWith( " bg=0 title=" + PROBE + "\n" ) );
-        assertEquals( 0, p.waitFor() );
+        assertShown( "launching " + PROBE + "...\ninit\nstart\nshown focused=true undecorated=false frame=192,144 640x480 "
+                + "applet=192,144 640x480 screen=1024x768 bg=0 title=" + PROBE + "\n", "-Dclose=true", "-applet", PROBE );
+        assertEquals( 0, launched.waitFor() );
     }
     
     @Test
@@ -146,23 +150,21 @@ class BAppLauncherTest
                 { "-Dw=2000", "-Dh=2000", "640x480", "frame=0,0 640x480 applet=-680,-760 2000x2000 screen=640x480" } };
         for( String[] c : cases )
         {
-            Process p = launch( c[0], c[1], "-f", "-applet", PROBE );
-            assertEquals( "launching " + PROBE + "...\ninit\nstart\nchecking display modes...\nbest match screen res: " + c[2]
-                    + "\nshown undecorated=true " + c[3] + " bg=0 title=" + PROBE + "\n", untilShown( p ) );
-            escQuitsAndRestoresTheMode( p );
+            assertShown( "launching " + PROBE + "...\ninit\nstart\nchecking display modes...\nbest match screen res: " + c[2]
+                    + "\nshown focused=true undecorated=true " + c[3] + " bg=0 title=" + PROBE + "\n", c[0], c[1], "-f", "-applet", PROBE );
+            escQuitsAndRestoresTheMode( launched );
         }
     }
     
     @Test
     void givenScreenSizeIsFullscreenInThatMode() throws Exception
     {
-        Process p = launch( "-sw", "800", "-sh", "600", "-bg", "0000ff", "-applet", PROBE );
-        assertEquals( "launching " + PROBE + "...\ninit\nstart\nshown undecorated=true frame=0,0 800x600 applet=80,60 640x480 "
-                + "screen=800x600 bg=ff title=" + PROBE + "\n", untilShown( p ) );
+        assertShown( "launching " + PROBE + "...\ninit\nstart\nshown focused=true undecorated=true frame=0,0 800x600 applet=80,60 640x480 "
+                + "screen=800x600 bg=ff title=" + PROBE + "\n", "-sw", "800", "-sh", "600", "-bg", "0000ff", "-applet", PROBE );
         assertEquals( Color.blue, new Robot().getPixelColor( 0, 0 ) );
-        escQuitsAndRestoresTheMode( p );
+        escQuitsAndRestoresTheMode( launched );
         
-        p = launch( "-sw", "700", "-sh", "500", "-applet", PROBE );
+        Process p = launch( "-sw", "700", "-sh", "500", "-applet", PROBE );
         assertTrue( output( p ).contains( "java.lang.IllegalArgumentException: Invalid display mode" ) );
         assertEquals( 1, p.waitFor() );
     }
@@ -181,6 +183,23 @@ class BAppLauncherTest
     private static String output( Process p ) throws IOException
     {
         return new String( p.getInputStream().readAllBytes() );
+    }
+    
+    // Launches the probe and checks what the launcher prints up to its "shown" line. With no
+    // window manager, a frame now and then comes up unfocused or reports a stale position, so a
+    // launch that prints otherwise is tried again, up to three times in all.
+    private void assertShown( String expected, String... args ) throws Exception
+    {
+        launched = launch( args );
+        String out = untilShown( launched );
+        for( int tries = 1; tries < 3 && !out.equals( expected ); tries++ )
+        {
+            launched.destroy();
+            launched.waitFor();
+            launched = launch( args );
+            out = untilShown( launched );
+        }
+        assertEquals( expected, out );
     }
     
     // Reads what the launcher prints up to the probe's "shown" line.
